@@ -1,0 +1,132 @@
+package r.apktool;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Runs a command by starting the program at p and feeding the command to its standard input.
+ */
+public class RunExec {
+
+    // запуск команды в однопоточном режиме
+    public static void Cmd(String p, String c) {
+        DataOutputStream os = null;
+        Process process = null;
+
+        try {
+            process = Runtime.getRuntime().exec(p);
+            os = new DataOutputStream(process.getOutputStream());
+            os.write((c+ "\n").getBytes("UTF-8"));
+            // The trailing "exit" makes the started shell end after the command, so waitFor can
+            // return.
+            os.writeBytes("exit\n");
+            os.flush();
+
+            // Blocks the caller until the process ends. Every exception is swallowed.
+            process.waitFor();
+
+        } catch (Exception ex) { } finally {
+            if (os != null) {
+                try { os.close(); } catch(IOException e) { }
+            }
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    /**
+     * Each call starts a new thread. The result reaches s as a Message, and t and o come back
+     * unchanged under "title" and "other".
+     */
+    public static void runWork(Handler s, String p, String c, int t, String o) {
+        Thread cmd = new Thread(new CommandRunnable(p, c, t, o, s));
+        cmd.start();
+    }
+
+    static class CommandRunnable implements Runnable {
+        private final String path, cmd, other;
+        private final int title;
+        private final Handler server;
+
+        CommandRunnable(String p, String c, int t_code, String arg0, Handler s) {
+            path = p;
+            cmd = c;
+            title = t_code;
+            other = arg0;
+            server = s;
+        }
+
+        public void run() {
+            // This start time is taken before the process is launched.
+            long time = System.currentTimeMillis();
+
+            Bundle data = new Bundle();
+            Message msg = new Message();
+            msg = Message.obtain();
+
+            DataOutputStream os = null;
+            Process process = null;
+            StringBuilder out = null, err = null;
+            try {
+                process = Runtime.getRuntime().exec(path);
+                os = new DataOutputStream(process.getOutputStream());
+                os.write((cmd + "\n").getBytes("UTF-8"));
+                os.writeBytes("exit\n");
+                os.flush();
+
+                // проверяем поток ответа
+                out = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+
+                String s;
+                // Standard output is read to its end before the error stream is read.
+                while((s = reader.readLine()) != null) {
+                    out.append(s).append("\n");
+                }
+
+                reader.close();
+
+                // проверяем поток ошибок
+                err = new StringBuilder();
+                reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+
+                while((s = reader.readLine()) != null) {
+                    err.append(s).append("\n");
+                }
+
+                reader.close();
+
+                // build msg
+                data.putLong("time", time);
+                data.putInt("title", title);
+                data.putString("other", other);
+                data.putString("output", err.toString().isEmpty() ? out.toString() : out.toString());
+                data.putString("error", err.toString());
+
+                // The message is built before the process exits. It is sent only when nothing
+                // threw; on an exception the handler receives nothing.
+                process.waitFor();
+
+                msg.setData(data);
+                // sendMessage hands the result over to the handler's own thread.
+                server.sendMessage(msg);
+
+            } catch (Exception ex) { } finally {
+                if (os != null) {
+                    try { os.close(); } catch(IOException e) { }
+                }
+                if (process != null) {
+                    process.destroy();
+                }
+            }
+        }
+    }
+
+}
