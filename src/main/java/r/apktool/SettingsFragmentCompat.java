@@ -2,14 +2,18 @@ package r.apktool;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v14.preference.MultiSelectListPreference;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -128,8 +132,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
 		setDataFile("/data/data/r.apktool/files/openjdk", "baksmali");
         setDataFile("/data/data/r.apktool/files/openjdk", "smali");
 
+		setDataAapt("/data/data/r.apktool/files/openjdk/bin");
+
 		setThemes((ListPreference) findPreference("theme"));
         findPreference("msd_path").setOnPreferenceClickListener(this);
+        findPreference("import_tool").setOnPreferenceClickListener(this);
     }
 
     @Override
@@ -159,6 +166,8 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
                 list.setSummary(new StringBuffer().append("baksmali ").append(list.getEntries()[idx]).toString());
             } else if (key.equals("smali_version")) {
                 list.setSummary(new StringBuffer().append("smali ").append(list.getEntries()[idx]).toString());
+            } else if (key.equals("aapt_version")) {
+                list.setSummary(list.getEntries()[idx]);
             } else if (key.equals("theme")) {
                 // The true returned below still lets the preference store the new theme value.
                 getActivity().recreate();
@@ -181,6 +190,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
                     .apply();
             Toast.makeText(context, R.string.eq, Toast.LENGTH_SHORT).show();
             return true;
+        } else if (preference.getKey().equals("import_tool")) {
+            showToolPicker();
+            return true;
         }
 
         return false;
@@ -192,6 +204,54 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
                 .toString());
         prefList.setOnPreferenceChangeListener(this);
         summaryList(prefList, path, key);
+    }
+
+    /**
+     * Fills the aapt list from the files in path whose names start with "aapt" and shows the
+     * current choice as its summary.
+     */
+    protected void setDataAapt(String path) {
+        ListPreference prefList = (ListPreference) findPreference("aapt_version");
+        prefList.setOnPreferenceChangeListener(this);
+
+        File dir = new File(path);
+        String[] aapt_files = dir.canRead() ? dir.list(new AaptFileFilter()) : new String[0];
+        prefList.setEntries(aapt_files);
+        prefList.setEntryValues(aapt_files);
+        prefList.setSummary(aapt_files.length > 0 ? prefList.getEntry() : getString(R.string.dn));
+    }
+
+    /**
+     * Picks a file from storage, folders opening in place, and copies it into the tools: aapt
+     * files into openjdk/bin, the others into openjdk.
+     */
+    private void showToolPicker() {
+        final RecyclerView recyclerView = new RecyclerView(context);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        final AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(R.string.ag)
+                .setView(recyclerView)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+
+        recyclerView.setAdapter(new SelectAdapter(MainActivity.listFiles(Environment.getExternalStorageDirectory()),
+                new SelectAdapter.ClickListener() {
+                    @Override
+                    public void onItemClick(int position) {
+                        SelectAdapter adapter = (SelectAdapter) recyclerView.getAdapter();
+                        File file = adapter.files[position];
+                        if (file.isDirectory()) {
+                            adapter.updateFiles(MainActivity.listFiles(file));
+                            adapter.notifyDataSetChanged();
+                            return;
+                        }
+                        dialog.dismiss();
+                        String name = file.getName();
+                        String target = "/data/data/r.apktool/files/openjdk" + (name.startsWith("aapt") ? "/bin" : "");
+                        startWork("/data/data/r.apktool/files/busybox cp '" + file.getAbsolutePath() + "' " + target
+                                + " && /data/data/r.apktool/files/busybox chmod 755 " + target + "/'" + name + "'", name);
+                    }
+                }));
     }
 
     protected void setDataMultiSelectListPreference(CharSequence key) {
@@ -267,7 +327,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
                 else if (key.startsWith("smali"))
                     k = "smali";
 
-				ref.get().setDataFile("/data/data/r.apktool/files", k);
+				ref.get().setDataFile("/data/data/r.apktool/files/openjdk", k);
 			}
 
             b.clear();
