@@ -9,7 +9,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 unpack() { # $1 folder of copied AARs, $2 class output folder
   mkdir -p "$2"
   for aar in $(find "$1" -name '*.aar' | sort); do
-    dir=$T/aar/$(basename "$aar" .aar)
+    # named with the group's last part too: two AARs share the name runtime-1.1.1.aar
+    dir=$T/aar/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
     [ -d "$dir" ] || { mkdir -p "$dir" && (cd "$dir" && jar xf "$(realpath "$OLDPWD/$aar")"); }
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && (cd "$2" && jar xf "$(realpath "$OLDPWD/$jar")")
@@ -31,7 +32,7 @@ done
 # 3. R for the app and its libraries, and the resources apk that Robolectric reads.
 res=(-S src/main/res)
 for lib in appcompat-v7 design preference-v7 recyclerview-v7 cardview-v7 transition coordinatorlayout support-compat; do
-  res+=(-S "$T/aar/$lib-28.0.0/res")
+  res+=(-S "$T/aar/support-$lib-28.0.0/res")
 done
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FRAMEWORK "${res[@]}" \
