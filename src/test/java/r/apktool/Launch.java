@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belrinex.Rmdir;
 
@@ -26,7 +27,13 @@ public class Launch extends AppBase {
             System.out.println(file.getName() + "\t" + Rmdir.getSizeText(file).trim() + "\t"
                     + DateFormat.format("dd.MM.yyyy  HH:mm:ss", file.lastModified()));
 
-        await(() -> true);
+        // the rows on screen get their sizes from background tasks
+        await(() -> {
+            for (int i = 0; i < list().getChildCount(); i++)
+                if (((TextView) list().getChildAt(i).findViewById(R.id.eb)).length() == 0)
+                    return false;
+            return true;
+        });
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
