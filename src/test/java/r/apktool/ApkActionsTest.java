@@ -28,13 +28,14 @@ public class ApkActionsTest extends AppBase {
         start();
     }
 
-    // Picks the entry of the folder's dots menu and returns what it left
-    String folderMenu(String folder, int item) throws Exception {
+    // Picks the entry of the folder's dots menu; Compile (1) runs a command, so its result is awaited
+    void folderMenu(String folder, int item) throws Exception {
         row(folder).itemView.findViewById(R.id.e9).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Dialog before = dialog();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        return item == 1 ? awaitResult(before) : null;
+        if (item == 1)
+            awaitResult(before);
     }
 
     static boolean hasEntry(File zip, String name) throws Exception {
