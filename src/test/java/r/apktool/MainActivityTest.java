@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
@@ -35,6 +41,22 @@ public class MainActivityTest extends AppBase {
         TextView size = row("b_dir").itemView.findViewById(R.id.eb);
         await(() -> size.getText().length() > 0);
         assertEquals("1.50 KiB", size.getText().toString().trim());
+    }
+
+    @Test
+    public void imageRowShowsItsPreview() throws Exception {
+        int colour = 0xFF2080C0;
+        Bitmap picture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "p.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start();
+        ImageView icon = row("p.png").itemView.findViewById(R.id.e8);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idle();
+        assertEquals(colour, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test
