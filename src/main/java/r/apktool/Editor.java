@@ -210,12 +210,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
         super.onCreate(savedInstanceState);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // The theme preference is stored as a string and must parse as an int, or Integer.valueOf
-        // throws here.
-        int theme = Integer.valueOf(sharedPreferences.getString("theme", Integer.toString(AppCompatDelegate.MODE_NIGHT_YES)));
-        if (AppCompatDelegate.getDefaultNightMode() != theme) {
-            getDelegate().setLocalNightMode(theme);
-        }
+        applyTheme(this, sharedPreferences);
 
         // Views and fields are only set up on a fresh start, not when restoring from saved state.
         if(savedInstanceState == null) {
@@ -369,6 +364,17 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
 
     // Rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")
+    /**
+     * The theme preference is stored as a string and must parse as an int, or Integer.valueOf
+     * throws here.
+     */
+    static void applyTheme(AppCompatActivity activity, SharedPreferences sharedPreferences) {
+        int theme = Integer.valueOf(sharedPreferences.getString("theme", Integer.toString(AppCompatDelegate.MODE_NIGHT_YES)));
+        if (AppCompatDelegate.getDefaultNightMode() != theme) {
+            activity.getDelegate().setLocalNightMode(theme);
+        }
+    }
+
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

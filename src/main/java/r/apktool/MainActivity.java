@@ -14,7 +14,6 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -86,10 +85,7 @@ public class MainActivity extends AppCompatActivity implements MainAdapter.Click
         super.onCreate(savedInstanceState);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int theme = Integer.valueOf(sharedPreferences.getString("theme", Integer.toString(AppCompatDelegate.MODE_NIGHT_YES)));
-        if (AppCompatDelegate.getDefaultNightMode() != theme) {
-            getDelegate().setLocalNightMode(theme);
-        }
+        Editor.applyTheme(this, sharedPreferences);
 
         Unpacker.unpackBinary(this);
         // Zip extraction drops the run bits of the tools
