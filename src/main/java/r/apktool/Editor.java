@@ -362,11 +362,9 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
         this.fontSizeLabel.setText(str);
     }
 
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
     /**
-     * The theme preference is stored as a string and must parse as an int, or Integer.valueOf
-     * throws here.
+     * Applies the theme preference to activity. The preference is stored as a string and must
+     * parse as an int, or Integer.valueOf throws here.
      */
     static void applyTheme(AppCompatActivity activity, SharedPreferences sharedPreferences) {
         int theme = Integer.valueOf(sharedPreferences.getString("theme", Integer.toString(AppCompatDelegate.MODE_NIGHT_YES)));
@@ -375,6 +373,8 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
         }
     }
 
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

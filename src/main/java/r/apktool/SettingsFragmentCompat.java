@@ -247,9 +247,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
                         }
                         dialog.dismiss();
                         String name = file.getName();
-                        String target = "/data/data/r.apktool/files/openjdk" + (name.startsWith("aapt") ? "/bin" : "");
-                        startWork("/data/data/r.apktool/files/busybox cp '" + file.getAbsolutePath() + "' " + target
-                                + " && /data/data/r.apktool/files/busybox chmod 755 " + target + "/'" + name + "'", name);
+                        String target = MainActivity.JDK + (name.startsWith("aapt") ? "bin/" : "");
+                        startWork(MainActivity.BUSYBOX + " cp '" + file.getAbsolutePath() + "' " + target
+                                + " && " + MainActivity.BUSYBOX + " chmod 755 " + target + "'" + name + "'", name);
                     }
                 }));
     }
