@@ -42,7 +42,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
     private boolean regex = false;
     SharedPreferences sharedPreferences;
 
-    // Read file content into a string
+    // Read file content into a string; null when it can't be read
     private String readFile(File file) {
         String line;
         StringBuffer buffer = new StringBuffer();
@@ -70,7 +70,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
             readException.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
-            return "";
+            return null;
         } finally {
             try {
                 if (fileStream != null) {
@@ -85,14 +85,17 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
             }
         }
 
-        return "";
+        return null;
     }
 
     // Write string to a file
     private void writeToFile(String data, File file) throws IOException {
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-        outputStreamWriter.write(data);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(data);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 
     @Override
@@ -159,11 +162,11 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
                 return;
             }
         } else {
-            // Plain search ignores case and starts one past the selection end, e.g. selection end
-            // 10 searches from 11, so the match just selected is skipped.
+            // Plain search ignores case and starts at the selection end, so the match just
+            // selected is skipped and one right after it is found.
             String lowerText = str.toLowerCase();
             String lowerWord = wordToFind.toLowerCase();
-            int wholeWordStart = startPos + 1;
+            int wholeWordStart = startPos;
             wordStart = lowerText.indexOf(lowerWord, wholeWordStart);
             if (wordStart == -1) {
                 wordStart = lowerText.indexOf(lowerWord, 0);
@@ -212,50 +215,60 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         applyTheme(this, sharedPreferences);
 
-        // Views and fields are only set up on a fresh start, not when restoring from saved state.
-        if(savedInstanceState == null) {
-            setContentView(R.layout.bq);
-            SharedPreferences sharedPreferences = this.sharedPreferences;
-            setTitle("");
-            filePath = sharedPreferences.getString("ansplit_zip", "");
+        setContentView(R.layout.bq);
+        SharedPreferences sharedPreferences = this.sharedPreferences;
+        setTitle("");
+        // The path is handed over once in the preference, and kept in the saved state after that
+        filePath = savedInstanceState == null ? sharedPreferences.getString("ansplit_zip", "")
+                : savedInstanceState.getString("ansplit_zip");
 
-            textEditor = (EditText) findViewById(R.id.g2);
-            replaceEdit = (EditText) findViewById(R.id.g8);
+        textEditor = (EditText) findViewById(R.id.g2);
+        replaceEdit = (EditText) findViewById(R.id.g8);
 
-            // Trim path to filename
-            File file = new File(filePath);
-            String content = this.readFile(file);
-            String title = file.getName();
-
-            EditText titleView = (EditText) findViewById(R.id.g5);
-            titleView.setText(title);
-
-            textEditor.setText(content);
-
-            this.fileActions = FileActionsFactory.getInstance(getFragmentManager());
-            searchEdit = (EditText) findViewById(R.id.fw);
-            ((ImageButton) findViewById(R.id.g3)).setOnClickListener(this);
-
-            int fontSize = this.sharedPreferences.getInt("editor_font_size", 15); //DEFAULT EDIT TXT SIZE (TS)
-            SeekBar seekBar = (SeekBar) this.findViewById(R.id.g6);
-            // The seek bar counts from 8, so the default size 15 becomes progress 7; the same
-            // offset is used in onProgressChanged and onStopTrackingTouch.
-            seekBar.setProgress(fontSize - 8);
-            seekBar.setOnSeekBarChangeListener(this);
-
-            fontSizeLabel = (TextView) this.findViewById(R.id.ga);
-            this.setTV(fontSize);
-
-            textEditor.setTextSize((float) fontSize);
-            regex = sharedPreferences.getBoolean("use_regexp", false);
-            regbox = (CheckBox) findViewById(R.id.g_);
-            regbox.setChecked(regex);
-            regbox.setOnCheckedChangeListener(this);
+        // Trim path to filename
+        File file = new File(filePath);
+        String content = this.readFile(file);
+        String title = file.getName();
+        // An unreadable file is not shown as empty text, which a save would write back over it
+        if (content == null) {
+            Toast.makeText(this, getString(R.string.failed, title), Toast.LENGTH_LONG).show();
+            finish();
         }
+
+        EditText titleView = (EditText) findViewById(R.id.g5);
+        titleView.setText(title);
+
+        textEditor.setText(content);
+
+        this.fileActions = FileActionsFactory.getInstance(getFragmentManager());
+        searchEdit = (EditText) findViewById(R.id.fw);
+        ((ImageButton) findViewById(R.id.g3)).setOnClickListener(this);
+
+        int fontSize = this.sharedPreferences.getInt("editor_font_size", 15); //DEFAULT EDIT TXT SIZE (TS)
+        SeekBar seekBar = (SeekBar) this.findViewById(R.id.g6);
+        // The seek bar counts from 8, so the default size 15 becomes progress 7; the same
+        // offset is used in onProgressChanged and onStopTrackingTouch.
+        seekBar.setProgress(fontSize - 8);
+        seekBar.setOnSeekBarChangeListener(this);
+
+        fontSizeLabel = (TextView) this.findViewById(R.id.ga);
+        this.setTV(fontSize);
+
+        textEditor.setTextSize((float) fontSize);
+        regex = sharedPreferences.getBoolean("use_regexp", false);
+        regbox = (CheckBox) findViewById(R.id.g_);
+        regbox.setChecked(regex);
+        regbox.setOnCheckedChangeListener(this);
 
         // The path preference is cleared on every create, so each path handed over in it is read
         // only once.
         this.sharedPreferences.edit().putString("ansplit_zip", "").apply();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ansplit_zip", filePath);
     }
 
     @Override
@@ -322,8 +335,9 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
                 try {
                     writeToFile(updatedContent, file);
                 } catch (IOException e) {
-                    // A failed write propagates unchecked and the save toast is skipped.
-                    throw sneakyThrow(e);
+                    // A failed write is reported, and the text stays in the editor.
+                    Toast.makeText(this, getString(R.string.failed, e.getMessage()), Toast.LENGTH_LONG).show();
+                    break;
                 }
                 Toast.makeText(this, getString(R.string.hn), Toast.LENGTH_LONG).show();
                 break;

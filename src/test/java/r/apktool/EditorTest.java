@@ -19,12 +19,14 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 // The editor as MainActivity starts it for a tapped text file
 public class EditorTest extends AppBase {
     File note;
+    ActivityController<Editor> controller;
     Editor editor;
 
     @Before
@@ -33,7 +35,8 @@ public class EditorTest extends AppBase {
         Files.write(note.toPath(), "alpha beta\nAlpha gamma".getBytes());
         start();
         tap("note.txt");
-        editor = Robolectric.buildActivity(Editor.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Editor.class, shadowOf(activity).getNextStartedActivity()).setup();
+        editor = controller.get();
         idle();
     }
 
@@ -55,6 +58,8 @@ public class EditorTest extends AppBase {
     @Test
     public void findSelectsTheNextMatchAndWraps() {
         shadowOf(editor).clickMenuItem(3);
+        go("alpha");
+        assertEquals(0, view(R.id.g2).getSelectionStart());
         go("alpha");
         assertEquals(11, view(R.id.g2).getSelectionStart());
         go("alpha");
@@ -99,6 +104,25 @@ public class EditorTest extends AppBase {
         view(R.id.g2).setText("changed");
         shadowOf(editor).clickMenuItem(5);
         assertEquals("changed", new String(Files.readAllBytes(note.toPath())));
+    }
+
+    @Test
+    public void recreatedEditorKeepsTheTextAndSavesToTheSameFile() throws Exception {
+        view(R.id.g2).setText("edited");
+        editor = controller.recreate().get();
+        assertEquals("edited", view(R.id.g2).getText().toString());
+        shadowOf(editor).clickMenuItem(5);
+        assertEquals("edited", new String(Files.readAllBytes(note.toPath())));
+    }
+
+    @Test
+    public void failedReadClosesAndFailedSaveIsReported() {
+        tap("note.txt");
+        note.delete();
+        assertTrue(Robolectric.buildActivity(Editor.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
+        note.mkdir();
+        shadowOf(editor).clickMenuItem(5);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(editor.getString(R.string.failed, note)));
     }
 
     @Test
