@@ -123,6 +123,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         // This must run on every bind. Holders are recycled, so a previous row's activated state
         // and icon visibility would otherwise remain.
         applyIcon(holder, position);
+        // The row's file path, by which a late task result tells whether the holder still shows it
+        holder.itemView.setTag(file.getAbsolutePath());
 
         //установка пиктограмм, размера и даты
         holder.fileSize.setText("");
@@ -263,7 +265,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
 
         @Override
         protected void onPostExecute(File[] f) {
-            if (size != null) {
+            if (size != null && file.getAbsolutePath().equals(holder.itemView.getTag())) {
                 holder.fileSize.setText(size);
             }
         }
@@ -307,8 +309,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
             String path = this.path;
             MainViewHolder holder = this.holder;
 
-            // Anything not ending in ".apk" is decoded as an image.
-            if(path.endsWith(".apk")) {
+            // Anything not ending in ".apk", in any case, is decoded as an image.
+            if(path.toLowerCase().endsWith(".apk")) {
                 getFileIcon(context, path, holder);
             } else {
                 getThumbnail(path, holder);
@@ -347,7 +349,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 opt.inPurgeable = true;
 
                 Bitmap bitmap = ensureGLCompatibleBitmap(BitmapFactory.decodeFile(path, opt));
-                icon = new BitmapDrawable(bitmap);
+                if (bitmap != null)
+                    icon = new BitmapDrawable(bitmap);
 
             } catch (Throwable e) {
                 //ignore
@@ -355,10 +358,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         }
 
         /**
-         * Runs on the main thread after doInBackground.
+         * Runs on the main thread after doInBackground; a holder rebound to another file meanwhile
+         * is left alone.
          */
         protected void onPostExecute(File[] f) {
-            if (icon != null) {
+            if (icon != null && path.equals(holder.itemView.getTag())) {
                 holder.fileIcon.setImageDrawable(icon);
             }
         }

@@ -3,6 +3,7 @@ package r.apktool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -51,12 +53,22 @@ public class MainActivityTest extends AppBase {
         try (FileOutputStream out = new FileOutputStream(new File(storage, "p.png"))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        Files.write(new File(storage, "a.txt").toPath(), new byte[1]);
         start();
-        ImageView icon = row("p.png").itemView.findViewById(R.id.e8);
+        MainAdapter.MainViewHolder row = row("p.png");
+        ImageView icon = row.itemView.findViewById(R.id.e8);
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         idle();
         assertEquals(colour, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
+
+        // The row is rebound to a.txt before p.png's preview arrives: it keeps a.txt's icon
+        activity.adapter.onBindViewHolder(row, 1);
+        activity.adapter.onBindViewHolder(row, 0);
+        Drawable textIcon = icon.getDrawable();
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idle();
+        assertSame(textIcon, icon.getDrawable());
     }
 
     @Test
