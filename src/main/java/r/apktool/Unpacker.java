@@ -7,6 +7,7 @@ import android.support.v7.preference.PreferenceManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -18,7 +19,9 @@ public class Unpacker {
      */
 	public static void unpackBinary(Context ctx) {
         // Any failure, including running out of memory, ends the extraction silently, and files
-        // already written stay in place.
+        // already written stay in place. The streams are closed either way.
+        InputStream assets = null;
+        ZipInputStream zin = null;
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
             boolean resetSign = pref.getBoolean("reset_sign", false);
@@ -34,7 +37,7 @@ public class Unpacker {
                 resetSign = true;
 
             String archivePath = filesDir.getAbsolutePath();
-            InputStream assets = ctx.getAssets().open("binary");
+            assets = ctx.getAssets().open("binary");
 
             // Make sure the target-directory exists
             File dir = new File(archivePath);
@@ -43,7 +46,7 @@ public class Unpacker {
 
 			// Used to hold the current zip_entry
             ZipEntry zipEntry;
-            ZipInputStream zin = new ZipInputStream(assets);
+            zin = new ZipInputStream(assets);
             BufferedOutputStream out = null;
             byte[] b = new byte[10240];
             String filepath;
@@ -81,8 +84,14 @@ public class Unpacker {
 					}
 				}
 			}
-			zin.close();
-			assets.close();
-		} catch (OutOfMemoryError | Exception ignored) {}
+		} catch (OutOfMemoryError | Exception ignored) {
+		} finally {
+			try {
+				if (zin != null)
+					zin.close();
+				if (assets != null)
+					assets.close();
+			} catch (IOException ignored) {}
+		}
 	}
 }

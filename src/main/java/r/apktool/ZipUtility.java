@@ -22,36 +22,43 @@ public class ZipUtility {
 		String        basePath = outputDir.getCanonicalPath();
 		String        basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 
-		while (entries.hasMoreElements()) {
-			entry = entries.nextElement();
+		// The zip file is closed on every path, its entry streams with it
+		try {
+			while (entries.hasMoreElements()) {
+				entry = entries.nextElement();
 
-			// Create the directories (even empty ones) if present
-			file = new File(outputDir, entry.getName());
-			String filePath = file.getCanonicalPath();
-			// Canonical paths reject entries such as "../x" that would land outside outputDir. The
-			// trailing separator keeps "/out2" from counting as inside "/out". On rejection, files
-			// extracted so far remain.
-			if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix)) {
-				zf.close();
-				throw new IOException("Entry is outside of the target directory: " + entry.getName());
+				// Create the directories (even empty ones) if present
+				file = new File(outputDir, entry.getName());
+				String filePath = file.getCanonicalPath();
+				// Canonical paths reject entries such as "../x" that would land outside outputDir. The
+				// trailing separator keeps "/out2" from counting as inside "/out". On rejection, files
+				// extracted so far remain.
+				if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix)) {
+					zf.close();
+					throw new IOException("Entry is outside of the target directory: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					if (!file.exists())
+						file.mkdirs();
+				} else {
+					if (!file.getParentFile().exists())
+						file.getParentFile().mkdirs();
+
+					is = zf.getInputStream(entry);
+					os = new BufferedOutputStream(new FileOutputStream(file));
+
+					try {
+						byte[] buf = new byte[8192];
+						for (int readBytes; -1 != (readBytes = is.read(buf)); )
+							os.write(buf, 0, readBytes);
+					} finally {
+						is.close();
+						os.close();
+					}
+				}
 			}
-			if (entry.isDirectory()) {
-				if (!file.exists())
-					file.mkdirs();
-			} else {
-                if (!file.getParentFile().exists())
-                    file.getParentFile().mkdirs();
-
-				is = zf.getInputStream(entry);
-				os = new BufferedOutputStream(new FileOutputStream(file));
-
-                byte[] buf = new byte[8192];
-				for (int readBytes; -1 != (readBytes = is.read(buf)); )
-					os.write(buf, 0, readBytes);
-
-				is.close();
-				os.close();
-			}
+		} finally {
+			zf.close();
 		}
 	}
 
@@ -63,14 +70,16 @@ public class ZipUtility {
 		for (int i = 0, cnt = files.length; i < cnt; ++i) {
 			if (!files[i].isDirectory()) {
 				in = new FileInputStream(files[i]);
-								// The entry name is the path relative to base, so base "/a/b" and
-								// file "/a/b/c/d.txt" give "c/d.txt". Directories get no entry of
-								// their own, so empty ones are not stored.
-								zo.putNextEntry(new ZipEntry(files[i].getPath().substring(base.getPath().length() + 1)));
-                while (-1 != (data = in.read(buffer)))
-					zo.write(buffer, 0, data);
-
-				in.close();
+				try {
+					// The entry name is the path relative to base, so base "/a/b" and
+					// file "/a/b/c/d.txt" give "c/d.txt". Directories get no entry of
+					// their own, so empty ones are not stored.
+					zo.putNextEntry(new ZipEntry(files[i].getPath().substring(base.getPath().length() + 1)));
+					while (-1 != (data = in.read(buffer)))
+						zo.write(buffer, 0, data);
+				} finally {
+					in.close();
+				}
 			} else
                 zip(files[i], base, zo);
 		}
@@ -81,7 +90,10 @@ public class ZipUtility {
         // DEFLATED is the method constant 8, so passing it as a level selects compression level 8
         // on the 0–9 scale.
         zo.setLevel(ZipOutputStream.DEFLATED);
-		zip(directory, directory, zo);
-		zo.close();
+		try {
+			zip(directory, directory, zo);
+		} finally {
+			zo.close();
+		}
 	}
 }
