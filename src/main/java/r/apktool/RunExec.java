@@ -20,13 +20,17 @@ public class RunExec {
         Process process = null;
 
         try {
-            process = Runtime.getRuntime().exec(p);
+            process = new ProcessBuilder(p).redirectErrorStream(true).start();
             os = new DataOutputStream(process.getOutputStream());
             os.write((c+ "\n").getBytes("UTF-8"));
             // The trailing "exit" makes the started shell end after the command, so waitFor can
             // return.
             os.writeBytes("exit\n");
             os.flush();
+
+            // The output is read and dropped, so that a full pipe never blocks the command
+            byte[] buf = new byte[8192];
+            while (process.getInputStream().read(buf) != -1) { }
 
             // Blocks the caller until the process ends. Every exception is swallowed.
             process.waitFor();
@@ -81,27 +85,34 @@ public class RunExec {
                 os.writeBytes("exit\n");
                 os.flush();
 
+                // проверяем поток ошибок
+                // It is read in its own thread, so that neither pipe fills while the other is read.
+                err = new StringBuilder();
+                final StringBuilder errText = err;
+                final BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                Thread errThread = new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            for (String line; (line = errReader.readLine()) != null; )
+                                errText.append(line).append("\n");
+                            errReader.close();
+                        } catch (IOException e) { }
+                    }
+                });
+                errThread.start();
+
                 // проверяем поток ответа
                 out = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String s;
-                // Standard output is read to its end before the error stream is read.
+                // Standard output is read here while the error stream is read in errThread.
                 while((s = reader.readLine()) != null) {
                     out.append(s).append("\n");
                 }
 
                 reader.close();
-
-                // проверяем поток ошибок
-                err = new StringBuilder();
-                reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-
-                while((s = reader.readLine()) != null) {
-                    err.append(s).append("\n");
-                }
-
-                reader.close();
+                errThread.join();
 
                 // build msg
                 data.putLong("time", time);
@@ -110,15 +121,23 @@ public class RunExec {
                 data.putString("output", err.toString().isEmpty() ? out.toString() : out.toString());
                 data.putString("error", err.toString());
 
-                // The message is built before the process exits. It is sent only when nothing
-                // threw; on an exception the handler receives nothing.
+                // The message is built before the process exits. On an exception the handler
+                // receives the exception as the error instead.
                 process.waitFor();
 
                 msg.setData(data);
                 // sendMessage hands the result over to the handler's own thread.
                 server.sendMessage(msg);
 
-            } catch (Exception ex) { } finally {
+            } catch (Exception ex) {
+                data.putLong("time", time);
+                data.putInt("title", title);
+                data.putString("other", other);
+                data.putString("output", "");
+                data.putString("error", ex.toString());
+                msg.setData(data);
+                server.sendMessage(msg);
+            } finally {
                 if (os != null) {
                     try { os.close(); } catch(IOException e) { }
                 }

@@ -299,7 +299,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
 		@Override
 		public void handleMessage(Message msg) {
             super.handleMessage(msg);
-			resultWork(msg.getData());
+			// The fragment may be gone by the time a worker's result arrives
+			if (ref.get() != null)
+				resultWork(msg.getData());
 		}
 
 		/**
