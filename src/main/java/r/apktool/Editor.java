@@ -386,10 +386,4 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
             activity.getDelegate().setLocalNightMode(theme);
         }
     }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
