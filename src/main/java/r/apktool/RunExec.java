@@ -78,6 +78,10 @@ public class RunExec {
             DataOutputStream os = null;
             Process process = null;
             StringBuilder out = null, err = null;
+            // The fields that a result and a failure both carry
+            data.putLong("time", time);
+            data.putInt("title", title);
+            data.putString("other", other);
             try {
                 process = Runtime.getRuntime().exec(path);
                 os = new DataOutputStream(process.getOutputStream());
@@ -115,9 +119,6 @@ public class RunExec {
                 errThread.join();
 
                 // build msg
-                data.putLong("time", time);
-                data.putInt("title", title);
-                data.putString("other", other);
                 data.putString("output", err.toString().isEmpty() ? out.toString() : out.toString());
                 data.putString("error", err.toString());
 
@@ -130,9 +131,6 @@ public class RunExec {
                 server.sendMessage(msg);
 
             } catch (Exception ex) {
-                data.putLong("time", time);
-                data.putInt("title", title);
-                data.putString("other", other);
                 data.putString("output", "");
                 data.putString("error", ex.toString());
                 msg.setData(data);
