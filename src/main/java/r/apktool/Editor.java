@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -131,9 +130,8 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
      * or showing a toast when there is none.
      */
     public void doSearch() {
-        EditText editText = this.textEditor;
-        int startPos = editText.getSelectionEnd();
-        String str = editText.getText().toString();
+        int startPos = textEditor.getSelectionEnd();
+        String str = textEditor.getText().toString();
         String wordToFind = this.searchEdit.getText().toString();
         Pattern pattern;
         Matcher matcher;
@@ -166,8 +164,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
             // selected is skipped and one right after it is found.
             String lowerText = str.toLowerCase();
             String lowerWord = wordToFind.toLowerCase();
-            int wholeWordStart = startPos;
-            wordStart = lowerText.indexOf(lowerWord, wholeWordStart);
+            wordStart = lowerText.indexOf(lowerWord, startPos);
             if (wordStart == -1) {
                 wordStart = lowerText.indexOf(lowerWord, 0);
                 if (wordStart == -1) {
@@ -178,8 +175,8 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
             wordEnd = wordStart + lowerWord.length();
         }
 
-        editText.requestFocus();
-        editText.setSelection(wordStart, wordEnd);
+        textEditor.requestFocus();
+        textEditor.setSelection(wordStart, wordEnd);
     }
 
     @Override
@@ -195,7 +192,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
         // Search and replace both need a non-empty search term, so an empty string never reaches
         // either.
         if (!ss.isEmpty()) {
-            LinearLayout reControls = (LinearLayout) findViewById(R.id.g9);
+            LinearLayout reControls = findViewById(R.id.g9);
             // The visibility of reControls decides the action: hidden means search, visible means
             // replace.
             if (reControls.getVisibility() != View.VISIBLE) {
@@ -216,14 +213,13 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
         applyTheme(this, sharedPreferences);
 
         setContentView(R.layout.bq);
-        SharedPreferences sharedPreferences = this.sharedPreferences;
         setTitle("");
         // The path is handed over once in the preference, and kept in the saved state after that
         filePath = savedInstanceState == null ? sharedPreferences.getString("ansplit_zip", "")
                 : savedInstanceState.getString("ansplit_zip");
 
-        textEditor = (EditText) findViewById(R.id.g2);
-        replaceEdit = (EditText) findViewById(R.id.g8);
+        textEditor = findViewById(R.id.g2);
+        replaceEdit = findViewById(R.id.g8);
 
         // Trim path to filename
         File file = new File(filePath);
@@ -235,28 +231,28 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
             finish();
         }
 
-        EditText titleView = (EditText) findViewById(R.id.g5);
+        EditText titleView = findViewById(R.id.g5);
         titleView.setText(title);
 
         textEditor.setText(content);
 
         this.fileActions = FileActionsFactory.getInstance(getFragmentManager());
-        searchEdit = (EditText) findViewById(R.id.fw);
-        ((ImageButton) findViewById(R.id.g3)).setOnClickListener(this);
+        searchEdit = findViewById(R.id.fw);
+        findViewById(R.id.g3).setOnClickListener(this);
 
         int fontSize = this.sharedPreferences.getInt("editor_font_size", 15); //DEFAULT EDIT TXT SIZE (TS)
-        SeekBar seekBar = (SeekBar) this.findViewById(R.id.g6);
+        SeekBar seekBar = findViewById(R.id.g6);
         // The seek bar counts from 8, so the default size 15 becomes progress 7; the same
         // offset is used in onProgressChanged and onStopTrackingTouch.
         seekBar.setProgress(fontSize - 8);
         seekBar.setOnSeekBarChangeListener(this);
 
-        fontSizeLabel = (TextView) this.findViewById(R.id.ga);
-        this.setTV(fontSize);
+        fontSizeLabel = findViewById(R.id.ga);
+        this.setFontSizeLabel(fontSize);
 
-        textEditor.setTextSize((float) fontSize);
+        textEditor.setTextSize(fontSize);
         regex = sharedPreferences.getBoolean("use_regexp", false);
-        regbox = (CheckBox) findViewById(R.id.g_);
+        regbox = findViewById(R.id.g_);
         regbox.setChecked(regex);
         regbox.setOnCheckedChangeListener(this);
 
@@ -311,22 +307,22 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
                 break;
             }
             case 3: {
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.g4);
-                linearLayout.setVisibility(linearLayout.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
-                LinearLayout reControls = (LinearLayout) findViewById(R.id.g9);
+                LinearLayout searchControls = findViewById(R.id.g4);
+                searchControls.setVisibility(searchControls.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
+                LinearLayout reControls = findViewById(R.id.g9);
                 // Showing or hiding the search row always hides reControls, which leaves onClick
                 // in search mode.
                 reControls.setVisibility(View.GONE);
                 break;
             }
             case 4: {
-                LinearLayout  reControls1 = (LinearLayout) findViewById(R.id.g9);
-                int visibility = reControls1.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE;
-                reControls1.setVisibility(visibility);
-                LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.g4);
+                LinearLayout reControls = findViewById(R.id.g9);
+                int visibility = reControls.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE;
+                reControls.setVisibility(visibility);
+                LinearLayout searchControls = findViewById(R.id.g4);
                 // Both rows get the same visibility, because a replace also reads the search
                 // field.
-                linearLayout1.setVisibility(visibility);
+                searchControls.setVisibility(visibility);
                 break;
             }
             case 5: {
@@ -343,7 +339,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
                 break;
             }
             case 6: {
-                LinearLayout propsLayout = (LinearLayout) findViewById(R.id.g7);
+                LinearLayout propsLayout = findViewById(R.id.g7);
                 propsLayout.setVisibility(propsLayout.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 break;
             }
@@ -355,7 +351,7 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
     public void onProgressChanged(SeekBar iSeekBar, int newProgress, boolean fromUser) {
         // Font size changes live while dragging; it is only saved and shown in the label when the
         // drag ends.
-        this.textEditor.setTextSize((float) (8 + newProgress));
+        this.textEditor.setTextSize(8 + newProgress);
     }
 
     @Override
@@ -365,13 +361,13 @@ public class Editor extends AppCompatActivity implements EditTextProvider, View.
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int textSize = 8 + seekBar.getProgress();
-        this.setTV(textSize);
+        this.setFontSizeLabel(textSize);
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
         editor.putInt("editor_font_size", textSize);
         editor.commit();
     }
 
-    public void setTV(int textSize) {
+    public void setFontSizeLabel(int textSize) {
         String str = getString(R.string.ht)+textSize;
         this.fontSizeLabel.setText(str);
     }
