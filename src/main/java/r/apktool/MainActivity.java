@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements MainAdapter.Click
     // Lists the current folder again; positions change, so the selection is dropped
     void refresh() {
         files = listFiles(currentDir);
-        adapter.updataFiles(files);
+        adapter.updateFiles(files);
         adapter.selectedItems.clear();
         adapter.select(false);
         adapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements MainAdapter.Click
     }
 
     private void toggleSelection(int position) {
-        adapter.toogleSelection(position);
+        adapter.toggleSelection(position);
         adapter.select(adapter.selectedItems.size() > 0);
     }
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements MainAdapter.Click
     public void onSwipeRename(int position) {
         final File file = files[position];
         View v = getLayoutInflater().inflate(R.layout.ah, null);
-        final EditText editText = (EditText) v.findViewById(R.id.dt);
+        final EditText editText = v.findViewById(R.id.dt);
         editText.setText(file.getName());
         new AlertDialog.Builder(this)
                 .setTitle(R.string.rename)

@@ -152,8 +152,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 Drawable d = AppCompatResources.getDrawable(context, R.drawable.ax);   //изображение по умолчанию для формы
                 holder.fileIcon.setImageDrawable(d);
 
-                // Here Thread is the nested AsyncTask below, not java.lang.Thread.
-                new Thread(context, file.getAbsolutePath(), holder)
+                new IconThread(context, file.getAbsolutePath(), holder)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[1]);
             }
             else if(fileLC.endsWith(".apk")) { //установка иконки для apk
@@ -162,7 +161,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 Drawable d = AppCompatResources.getDrawable(context, R.drawable.ae);   //стандартная иконка apk для формы
                 holder.fileIcon.setImageDrawable(d);
 
-                new Thread(context, file.getAbsolutePath(), holder)
+                new IconThread(context, file.getAbsolutePath(), holder)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[1]);
             } else {    //все остальные файлы
                 holder.fileIcon.setImageResource(itemIcon(fileLC));
@@ -223,7 +222,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
     }
 
     //изменение иконки файла
-    public void toogleSelection(int position) {
+    public void toggleSelection(int position) {
         // Deleting rather than storing false keeps selectedItems to selected positions only.
         if(selectedItems.get(position, false)){
             selectedItems.delete(position);
@@ -238,7 +237,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
      * Does not notify the adapter, and selectedItems keeps its old positions. Rows change on
      * screen only after a notify call.
      */
-    public void updataFiles(File[] newFiles) {
+    public void updateFiles(File[] newFiles) {
         files = newFiles;
     }
 
@@ -275,13 +274,13 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
      * Loads an apk icon or an image preview off the main thread. On any failure icon stays null,
      * and the placeholder set in onBindViewHolder remains.
      */
-    static class Thread extends AsyncTask<File, Void, File[]> {
+    static class IconThread extends AsyncTask<File, Void, File[]> {
         private final Context context;
         private final String path;
         private final MainViewHolder holder;
         private Drawable icon;
 
-        Thread(Context context, String path, MainViewHolder holder) {
+        IconThread(Context context, String path, MainViewHolder holder) {
             this.context = context;
             this.path = path;
             this.holder = holder;
@@ -305,10 +304,6 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
 
         @Override
         protected File[] doInBackground(File[] f) {
-            Context context = this.context;
-            String path = this.path;
-            MainViewHolder holder = this.holder;
-
             // Anything not ending in ".apk", in any case, is decoded as an image.
             if(path.toLowerCase().endsWith(".apk")) {
                 getFileIcon(context, path, holder);
