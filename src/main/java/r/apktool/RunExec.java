@@ -57,14 +57,14 @@ public class RunExec {
     static class CommandRunnable implements Runnable {
         private final String path, cmd, other;
         private final int title;
-        private final Handler server;
+        private final Handler handler;
 
-        CommandRunnable(String p, String c, int t_code, String arg0, Handler s) {
+        CommandRunnable(String p, String c, int t, String o, Handler s) {
             path = p;
             cmd = c;
-            title = t_code;
-            other = arg0;
-            server = s;
+            title = t;
+            other = o;
+            handler = s;
         }
 
         public void run() {
@@ -72,8 +72,7 @@ public class RunExec {
             long time = System.currentTimeMillis();
 
             Bundle data = new Bundle();
-            Message msg = new Message();
-            msg = Message.obtain();
+            Message msg = Message.obtain();
 
             DataOutputStream os = null;
             Process process = null;
@@ -119,7 +118,7 @@ public class RunExec {
                 errThread.join();
 
                 // build msg
-                data.putString("output", err.toString().isEmpty() ? out.toString() : out.toString());
+                data.putString("output", out.toString());
                 data.putString("error", err.toString());
 
                 // The message is built before the process exits. On an exception the handler
@@ -128,13 +127,13 @@ public class RunExec {
 
                 msg.setData(data);
                 // sendMessage hands the result over to the handler's own thread.
-                server.sendMessage(msg);
+                handler.sendMessage(msg);
 
             } catch (Exception ex) {
                 data.putString("output", "");
                 data.putString("error", ex.toString());
                 msg.setData(data);
-                server.sendMessage(msg);
+                handler.sendMessage(msg);
             } finally {
                 if (os != null) {
                     try { os.close(); } catch(IOException e) { }
