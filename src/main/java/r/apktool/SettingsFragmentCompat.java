@@ -55,11 +55,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
         String[] names = new String[jar_files.length];
         int len;
         int i = 0;
-        String jar;
 
         String defName = list.getContext().getString(R.string.dv);
-        for (String jar_file : jar_files) {
-            jar = jar_file;
+        for (String jar : jar_files) {
             // remove prefix and '.jar' suffix from filename
             len = jar.lastIndexOf(".");
             // For example, "apktool_2.3.4.jar" has its last dot at 13 and shows "2.3.4".
@@ -72,7 +70,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
         }
         list.setEntries(names);
         list.setSummary(
-                jar_files.length > 0 ? new StringBuffer().append(key).append(" ").append(list.getEntry()).toString()
+                jar_files.length > 0 ? key + " " + list.getEntry()
                         : list.getContext().getString(R.string.dn));
     }
 
@@ -106,11 +104,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
         listPreference.setSummary(builder.toString());
     }
 
-    private void startWork(String dataPath, String versionName) {
+    private void startWork(String command, String name) {
 		// Use su or sh depending on the state of the root switch
-		String msg = ((SwitchPreferenceCompat) findPreference("root")).isChecked() ? "su" : "sh";
+		String shell = ((SwitchPreferenceCompat) findPreference("root")).isChecked() ? "su" : "sh";
 
-		RunExec.runWork(handler, msg, dataPath, R.string.ag, versionName);
+		RunExec.runWork(handler, shell, command, R.string.ag, name);
 	}
 
     @Override
@@ -161,11 +159,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
             String key = preference.getKey();
 
             if (key.equals("apktool_version")) {
-                list.setSummary(new StringBuffer().append("apktool ").append(list.getEntries()[idx]).toString());
+                list.setSummary("apktool " + list.getEntries()[idx]);
             } else if (key.equals("baksmali_version")) {
-                list.setSummary(new StringBuffer().append("baksmali ").append(list.getEntries()[idx]).toString());
+                list.setSummary("baksmali " + list.getEntries()[idx]);
             } else if (key.equals("smali_version")) {
-                list.setSummary(new StringBuffer().append("smali ").append(list.getEntries()[idx]).toString());
+                list.setSummary("smali " + list.getEntries()[idx]);
             } else if (key.equals("aapt_version")) {
                 list.setSummary(list.getEntries()[idx]);
             } else if (key.equals("theme")) {
@@ -200,8 +198,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
 
     protected void setDataFile(String path, String key) {
         // The preference key is the tool key plus "_version", so "smali" gives "smali_version".
-        ListPreference prefList = (ListPreference) findPreference(new StringBuffer().append(key).append("_version")
-                .toString());
+        ListPreference prefList = (ListPreference) findPreference(key + "_version");
         prefList.setOnPreferenceChangeListener(this);
         summaryList(prefList, path, key);
     }
@@ -278,8 +275,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
 		public boolean accept(File dir, String name) {
             // matches() tests the whole name, so the "smali" filter rejects "baksmali-2.5.jar". A
             // name must start with the key and end in "jar".
-            return name.matches(new StringBuffer().append(new StringBuffer().append("(").append(jarName).toString())
-					.append(")[0-9a-z\\_\\-\\.]*jar").toString());
+            return name.matches("(" + jarName + ")[0-9a-z\\_\\-\\.]*jar");
         }
     }
 
@@ -311,8 +307,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat implements 
             // Load values from the supplied message-bundle
             String key = b.getString("other");
             // The error text comes first and the regular output follows it, in a single toast.
-            String outputStr = new StringBuffer().append(b.getString("error")).append(b.getString("output"))
-                    .toString();
+            String outputStr = b.getString("error") + b.getString("output");
 
 			// Inform the user about the result of the operation
 			Toast.makeText(ref.get().context, outputStr, Toast.LENGTH_SHORT).show();
