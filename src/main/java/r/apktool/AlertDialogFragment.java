@@ -58,8 +58,8 @@ public class AlertDialogFragment extends DialogFragment
 		else if (getArguments().containsKey("checkbox"))
 		{
 			View v = inflater.inflate(R.layout.ag, null);
-			CheckBox mCheckBox = (CheckBox) v.findViewById(R.id.dq);
-			TextView mTextView = (TextView) v.findViewById(R.id.dp);
+			CheckBox mCheckBox = v.findViewById(R.id.dq);
+			TextView mTextView = v.findViewById(R.id.dp);
 			alertDialogBuilder.setView(v);
 
 			String flag = getArguments().getString("checkbox");
@@ -85,8 +85,8 @@ public class AlertDialogFragment extends DialogFragment
 		else if (getArguments().containsKey("edittext"))
 		{
 			View v = inflater.inflate(R.layout.ah, null);
-			TextInputEditText mEditText = (TextInputEditText) v.findViewById(R.id.dt);
-			TextInputLayout mTextInputLayout = (TextInputLayout) v.findViewById(R.id.ds);
+			TextInputEditText mEditText = v.findViewById(R.id.dt);
+			TextInputLayout mTextInputLayout = v.findViewById(R.id.ds);
 			alertDialogBuilder.setView(v);
 
 			if (getArguments().getString("edittext").equals("create_directory"))

@@ -17,7 +17,7 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The preference is stored as a string, so a non-numeric value throws
         // NumberFormatException here.
-        int theme = Integer.valueOf(sp.getString("theme", "2"));
+        int theme = Integer.valueOf(sp.getString("theme", Integer.toString(AppCompatDelegate.MODE_NIGHT_YES)));
 
         // The mode is applied only to this activity, and only when it differs from the app-wide
         // default.

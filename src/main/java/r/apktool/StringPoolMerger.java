@@ -94,7 +94,7 @@ class StringPoolMerger {
                     len += e[0];
                     len += e[1];
 
-                    trgLen = start + len - start;
+                    trgLen = len;
                 }
                 else
                     trgLen = source.stringOffsets[i + 1] + spStringOfsStart + spStyleOfsLen - start;
@@ -245,10 +245,9 @@ class StringPoolMerger {
         target.stringOffsets = newBytesArray;
 
         byte[][] tmpStrings = new byte[target.strings.length + newStringOfs.length][];
-        for (int i=0; i<target.strings.length;) {
+        for (int i=0; i<target.strings.length; i++) {
             tmpStrings[i] = new byte[target.strings[i].length];
             System.arraycopy(target.strings[i], 0, tmpStrings[i], 0, target.strings[i].length);
-            i++;
         }
 
         // append new strings to the array
