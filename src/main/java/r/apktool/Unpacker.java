@@ -36,13 +36,11 @@ public class Unpacker {
             else if (!testkeyPk8.exists())
                 resetSign = true;
 
-            String archivePath = filesDir.getAbsolutePath();
             assets = ctx.getAssets().open("binary");
 
             // Make sure the target-directory exists
-            File dir = new File(archivePath);
-            if (!dir.isDirectory())
-                dir.mkdirs();
+            if (!filesDir.isDirectory())
+                filesDir.mkdirs();
 
 			// Used to hold the current zip_entry
             ZipEntry zipEntry;
@@ -63,7 +61,7 @@ public class Unpacker {
                         continue;
                 }
 
-                File file = new File(dir, filepath);
+                File file = new File(filesDir, filepath);
 				if (zipEntry.isDirectory()) {
 					if (!file.isDirectory())
 						file.mkdirs();
