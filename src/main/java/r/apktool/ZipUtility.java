@@ -34,7 +34,6 @@ public class ZipUtility {
 				// trailing separator keeps "/out2" from counting as inside "/out". On rejection, files
 				// extracted so far remain.
 				if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix)) {
-					zf.close();
 					throw new IOException("Entry is outside of the target directory: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
