@@ -3,7 +3,6 @@ package r.apktool;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.PreferenceManager;
 
 //настройка управления UI
@@ -15,15 +14,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         // read night mode preference and apply it if it differs
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // The preference is stored as a string, so a non-numeric value throws
-        // NumberFormatException here.
-        int theme = Integer.valueOf(sp.getString("theme", Integer.toString(AppCompatDelegate.MODE_NIGHT_YES)));
-
         // The mode is applied only to this activity, and only when it differs from the app-wide
         // default.
-        if(AppCompatDelegate.getDefaultNightMode() != theme) {
-            getDelegate().setLocalNightMode(theme);
-        }
+        Editor.applyTheme(this, sp);
 
         // actual layout and inflating the preferences
         if (savedInstanceState == null) {
