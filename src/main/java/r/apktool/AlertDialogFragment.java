@@ -235,20 +235,10 @@ public class AlertDialogFragment extends DialogFragment
 			checkBox = cb;
 		}
 
-		/**
-		 * In the shell, "&&" prints the message only when rm succeeds, and the unquoted * lets the
-		 * shell expand the .apk names.
-		 */
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			((MainActivity) fragment.getActivity()).startWork
-				(
-					R.string.cp,
-					"/data/data/r.apktool/files/busybox" + " rm -r '/data/data/r.apktool/files/'*.apk" + " && echo '" + fragment.getString(R.string.dc) + "'",
-					R.string.db,
-					"framework"
-				);
+			((MainActivity) fragment.getActivity()).deleteFrameworks();
 			// The cancel listener writes the same key, so the checkbox choice is kept whichever
 			// button is pressed.
 			fragment.sharedPreferences.edit().putBoolean("dont_show_delete_frames", checkBox.isChecked()).apply();

@@ -145,10 +145,9 @@ public class MainActivity extends AppCompatActivity implements MainAdapter.Click
                 showDialog("edittext", "create_directory", currentDir);
                 break;
             case 3:
-                // The dialog's own command, run at once when its "do not ask again" box was ticked
+                // Run at once when the dialog's "do not ask again" box was ticked
                 if (sharedPreferences.getBoolean("dont_show_delete_frames", false))
-                    startWork(R.string.cp, BUSYBOX + " rm -r '" + FILES + "/'*.apk && echo '" + getString(R.string.dc) + "'",
-                            R.string.db, "framework");
+                    deleteFrameworks();
                 else
                     showDialog("checkbox", "delete_frames", currentDir);
                 break;
@@ -257,6 +256,15 @@ public class MainActivity extends AppCompatActivity implements MainAdapter.Click
                     }
                 })
                 .show();
+    }
+
+    /**
+     * Removes the frameworks that apktool copied into the files folder. In the shell, "&&" prints
+     * the message only when rm succeeds, and the unquoted * lets the shell expand the .apk names.
+     */
+    public void deleteFrameworks() {
+        startWork(R.string.cp, BUSYBOX + " rm -r '" + FILES + "/'*.apk && echo '" + getString(R.string.dc) + "'",
+                R.string.db, "framework");
     }
 
     public void createDirectory(String name) {
